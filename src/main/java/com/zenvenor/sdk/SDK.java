@@ -165,6 +165,7 @@ public class SDK {
 		log("SDK_Init");
 
 		String game_id = AFSDK.getInstance().getValue("Game_Id");
+		mChannelId = AFSDK.getInstance().getValue("Channel_Id");
 		String package_name = getPackageName();
 		String main_activity_name = AFSDK.getInstance().getValue("Main_Activity_Name");
 
