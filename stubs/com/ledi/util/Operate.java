@@ -1,5 +1,5 @@
 // Stand-in for the channel SDK com.ledi.util, which can't be had here: plain dialogs for sign-in, payment
-// and quitting, and a log line for the float view and the role report. Payments always answer unpaid.
+// and quitting, and a log line for the float view and the role report. Payments answer unpaid unless a test sets paid.
 package com.ledi.util;
 
 import android.app.Activity;
