@@ -75,7 +75,7 @@ public class GameRun {
 	static void run(String line) throws Exception {
 		System.out.println("> " + line);
 		String[] words = line.split(" ", 2);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialog();
 		if (words[0].equals("type")) {
 			((EditText) dialog.findViewById(android.R.id.edit)).setText(words.length > 1 ? words[1] : "");
 		} else if (words[0].equals("ok")) {
@@ -101,15 +101,23 @@ public class GameRun {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
-		Dialog latest = ShadowDialog.getLatestDialog();
+		Dialog latest = dialog();
 		if (latest != shown && latest != null && latest.isShowing()) {
 			shown = latest;
-			AlertDialog alert = (AlertDialog) latest;
-			System.out.println("dialog " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
+			System.out.println("dialog " + dialogText());
 		}
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
 			System.out.println("toast " + ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	/** The dialog shown last. */
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String dialogText() {
+		return shadowOf(dialog()).getTitle() + ": " + shadowOf(dialog()).getMessage();
 	}
 }

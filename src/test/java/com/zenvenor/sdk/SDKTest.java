@@ -1,6 +1,8 @@
 package com.zenvenor.sdk;
 
 import static com.zenvenor.sdk.GameRun.codes;
+import static com.zenvenor.sdk.GameRun.dialog;
+import static com.zenvenor.sdk.GameRun.dialogText;
 import static com.zenvenor.sdk.GameRun.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,14 +66,6 @@ public class SDKTest {
 			log.add(item.msg);
 		}
 		return log;
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static String dialogText() {
-		return shadowOf(dialog()).getTitle() + ": " + shadowOf(dialog()).getMessage();
 	}
 
 	@Test
