@@ -78,7 +78,7 @@ public class SDK {
 		AFSDK.getInstance().registerFunction("Fun_Android_On_Activity_Result", "androidOnActivityResult");
 		AFSDK.getInstance().registerFunction("Fun_Android_On_Configuration_Changed", "androidOnConfigurationChanged");
 		AFSDK.getInstance().registerFunction("Fun_Android_Get_Focus", "androidGetFocus");
-		AFSDK.getInstance().registerFunction("Fun_Android_On_Configuration_Changed", "androidOnWindowFocusChanged");
+		AFSDK.getInstance().registerFunction("Fun_Android_On_Window_Focus_Changed", "androidOnWindowFocusChanged");
 	}
 
 	public static void androidOnStart() {
@@ -117,6 +117,10 @@ public class SDK {
 	}
 
 	public static void androidOnRestart() {
+
+	}
+
+	public static void androidOnConfigurationChanged() {
 
 	}
 

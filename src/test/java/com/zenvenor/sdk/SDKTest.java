@@ -71,10 +71,10 @@ public class SDKTest {
 	@Test
 	public void wiringCallsEachRegisteredAndroidName() throws Exception {
 		for (String name : Arrays.asList("Start", "Stop", "Destroy", "Resume", "Pause", "Restart", "New_Intent",
-				"Activity_Result")) {
+				"Activity_Result", "Configuration_Changed")) {
 			run("Fun_Android_On_" + name);
 		}
-		run("Fun_Android_On_Configuration_Changed true");
+		run("Fun_Android_On_Window_Focus_Changed true");
 		run("Fun_Android_Get_Focus");
 		assertThrows(IllegalArgumentException.class, () -> run("Fun_Unknown"));
 		assertTrue(codes.isEmpty());
