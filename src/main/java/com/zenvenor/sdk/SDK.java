@@ -300,7 +300,7 @@ public class SDK {
 				map.put("uid", mUid);
 				map.put("session_id", mSession);
 				return map;
-			};
+			}
 		};
 		mHttpQueue.add(mPostRequest);
 	}
@@ -378,7 +378,7 @@ public class SDK {
 				map.put("uid", mUid);
 				map.put("session_id", mSession);
 				return map;
-			};
+			}
 		};
 		mHttpQueue.add(mPostRequest);
 	}
