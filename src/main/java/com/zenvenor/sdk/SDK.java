@@ -255,7 +255,7 @@ public class SDK {
 		// sessionid有效时通知游戏登陆成功，无效时通知游戏弹出登陆界面
 
 		String url = AFSDK.getInstance().getValue("Client_Url");
-		StringRequest mPostRequest = new StringRequest(Request.Method.POST, url + "/check_session",
+		StringRequest postRequest = new StringRequest(Request.Method.POST, url + "/check_session",
 				new Response.Listener<String>() {
 
 					@Override
@@ -302,7 +302,7 @@ public class SDK {
 				return map;
 			}
 		};
-		mHttpQueue.add(mPostRequest);
+		mHttpQueue.add(postRequest);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class SDK {
 		// 客户端判断session
 		// sessionid有效时设置uid并通知游戏，无效时通知游戏失败
 		String url = AFSDK.getInstance().getValue("Client_Url");
-		StringRequest mPostRequest = new StringRequest(Request.Method.POST, url + "/check_session",
+		StringRequest postRequest = new StringRequest(Request.Method.POST, url + "/check_session",
 				new Response.Listener<String>() {
 
 					@Override
@@ -380,7 +380,7 @@ public class SDK {
 				return map;
 			}
 		};
-		mHttpQueue.add(mPostRequest);
+		mHttpQueue.add(postRequest);
 	}
 
 	public static void SDK_SwitchAccount() {
