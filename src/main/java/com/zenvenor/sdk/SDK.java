@@ -451,13 +451,13 @@ public class SDK {
 		Operate.payMoney(gameServerName, (Activity) mContext, serverID_int, pay_money, cpId, new PayCallBack() {
 
 			@Override
-			public void paySuccess(String arg0, int arg1) {
+			public void paySuccess(String cpId, int money) {
 				log("充值成功  AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_PAY_SUCCESS);");
 				AFSDK.getInstance().sendEmptyMessage(1004);
 			}
 
 			@Override
-			public void payFail(String arg0) {
+			public void payFail(String reason) {
 				log("充值失败  AFSDK.getInstance().sendEmptyMessage(Const.CALLBACK_PAY_FAILED);");
 				AFSDK.getInstance().sendEmptyMessage(1005);
 			}
