@@ -487,11 +487,11 @@ public class SDK {
 		roleName = roleName.substring(roleName.indexOf("-") + 1);
 		String roleId = AFSDK.getInstance().getValue("Game_Role_Id");
 		String serverName = AFSDK.getInstance().getValue("Game_Server_Name");
-		String severId = AFSDK.getInstance().getValue("Game_Server_Id");
+		String serverId = AFSDK.getInstance().getValue("Game_Server_Id");
 		String gameMoney = AFSDK.getInstance().getValue("Game_Role_Money");
 		log("gameid:" + game_id + "----muid:" + mUid + "----roleGameMoney:" + roleGameMoney + "----roleName:" + roleName
 				+ "----roleLevel:" + roleLevel + "----serverName:" + serverName + "----roleId:" + roleId + "---vip:"
-				+ vipLevel + "----severid:" + severId + "---gameMoney:" + gameMoney);
-		Operate.roleInfo(game_id, mUid, roleId, roleName, roleLevel, severId, serverName, "0", gameMoney);
+				+ vipLevel + "----severid:" + serverId + "---gameMoney:" + gameMoney);
+		Operate.roleInfo(game_id, mUid, roleId, roleName, roleLevel, serverId, serverName, "0", gameMoney);
 	}
 }
