@@ -419,7 +419,7 @@ public class SDK {
 		log("--------------------SDK_ChargeCoin");
 		// A missing or non-numeric coin type or coin count throws NumberFormatException before any
 		// payment starts.
-		int coin_type = Integer.valueOf(AFSDK.getInstance().getValue("Game_Charge_CoinType"));// 类型
+		int coin_type = Integer.parseInt(AFSDK.getInstance().getValue("Game_Charge_CoinType"));// 类型
 		int charge_coinnum = Integer.parseInt(AFSDK.getInstance().getValue("Game_Charge_CoinNum"));// 数量
 		String product_name = "元宝";
 		// The chosen name is then used as the config key for the product ID. For example, 3000
