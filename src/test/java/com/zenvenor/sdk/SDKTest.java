@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -37,8 +38,8 @@ public class SDKTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = GameRun.start();
-		setField("mUid", null);
-		setField("mSession", null);
+		setStaticField(SDK.class, "mUid", null);
+		setStaticField(SDK.class, "mSession", null);
 		run("Channel_Id=");
 		run("Game_Id=42");
 	}
@@ -46,12 +47,6 @@ public class SDKTest {
 	@After
 	public void tearDown() {
 		Operate.paid = false;
-	}
-
-	private static void setField(String name, Object value) throws Exception {
-		java.lang.reflect.Field field = SDK.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	private static void login(String account) throws Exception {
@@ -121,7 +116,7 @@ public class SDKTest {
 		run("Fun_Init");
 		run("type carol");
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		setField("mSession", "forged");
+		setStaticField(SDK.class, "mSession", "forged");
 		run("Client_Url=http://127.0.0.1:1");
 		run("Fun_Login");
 		run("type carol");
@@ -135,7 +130,7 @@ public class SDKTest {
 		login("dave");
 		ShadowLog.reset();
 		run("Fun_CheckSession");
-		setField("mSession", "forged");
+		setStaticField(SDK.class, "mSession", "forged");
 		run("Fun_CheckSession");
 		assertEquals(Arrays.asList(1000, 1002, 1006, 1007), codes);
 		assertTrue(operateLog().isEmpty());
